@@ -256,11 +256,13 @@ public class ValidatedEditText extends AppCompatEditText {
                     // shifts to 3, then is removed.
                     setLayoutParams(typeLayouParams);
 
-                    // Add the new layout in the index of the TextView.
-                    mDarthVader.addView(mLukeSkywalker, mDarthVader.indexOfChild(ValidatedEditText.this));
+                    // Add the new layout in the index of the TextView, inside its own parent,
+                    // which may sit deeper than my father.
+                    ViewGroup parent = (ViewGroup) getParent();
+                    parent.addView(mLukeSkywalker, parent.indexOfChild(ValidatedEditText.this));
 
-                    // Remove the EditText from my father
-                    mDarthVader.removeView(ValidatedEditText.this);
+                    // Remove the EditText from its parent
+                    parent.removeView(ValidatedEditText.this);
 
 
                     // Add the EditText inside the layout
@@ -577,6 +579,8 @@ public class ValidatedEditText extends AppCompatEditText {
     private void tintBackgroundBorderColor(@ColorInt int color) {
         Drawable background = getBackground();
         if (background != null) {
+            // Mutated so fields that share a drawable resource are tinted one by one.
+            background = background.mutate();
             // Only these three drawable types are tinted. Any other background keeps its colour.
             if (background instanceof ShapeDrawable) {
                 ShapeDrawable backgroundShape = (ShapeDrawable) background;
