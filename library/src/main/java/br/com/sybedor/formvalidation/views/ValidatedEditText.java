@@ -514,9 +514,11 @@ public class ValidatedEditText extends AppCompatEditText {
 
                     View popupView = layoutInflater.inflate(R.layout.item_menu_validated, null);
                     mPopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    // Outside touches dismiss the popup. The dismiss listener resets isPopVisible
-                    // so the next tap shows it again.
+                    // Outside touches dismiss the popup. Focusable, it takes that touch, so a tap
+                    // on the icon that closes it does not open it again. The dismiss listener
+                    // resets isPopVisible so the next tap shows it again.
                     mPopupWindow.setOutsideTouchable(true);
+                    mPopupWindow.setFocusable(true);
                     mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                         @Override
                         public void onDismiss() {
@@ -697,8 +699,9 @@ public class ValidatedEditText extends AppCompatEditText {
             // Removed while rewriting so setText does not re-enter, and re-added on both exits,
             // including the empty one.
             editText.removeTextChangedListener(this);
-            // The remaining digits are read as cents: "$12.34" becomes "1234".
-            String cleanString = s.replaceAll("[$,.]", "");
+            // Only the digits and a sign are kept, read as cents: "$12.34" or "R$ 12,34" becomes
+            // "1234", whatever the default locale's symbol and separators.
+            String cleanString = s.replaceAll("[^\\d-]", "");
             // Leave a cleared field empty
             if (cleanString.isEmpty()) {
                 editText.addTextChangedListener(this);

@@ -21,6 +21,7 @@ import org.robolectric.android.AttributeSetBuilder;
 
 import java.math.BigDecimal;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import br.com.sybedor.formvalidation.R;
 import br.com.sybedor.formvalidation.example.ExampleActivity;
@@ -217,6 +218,10 @@ public class ValidatedEditTextTest {
         }
         type(currency, "1234");
         assertEquals(NumberFormat.getCurrencyInstance().format(new BigDecimal("12.34")), currency.getText().toString());
+        Locale.setDefault(new Locale("pt", "BR"));
+        type(currency, "1234");
+        currency.append("5");
+        assertEquals(NumberFormat.getCurrencyInstance().format(new BigDecimal("123.45")), currency.getText().toString());
         type(custom, "1234");
         assertEquals("12-34", custom.getText().toString());
         assertTrue(custom.isFieldValid());
