@@ -232,29 +232,29 @@ public class ValidatedEditText extends AppCompatEditText {
 
                     // The cast relies on the parent handing out margin-aware params, as
                     // LinearLayout does.
-                    ViewGroup.MarginLayoutParams typeLayouParams = (ViewGroup.MarginLayoutParams)
+                    ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)
                             getLayoutParams();
 
                     ViewGroup.MarginLayoutParams newLayoutParams =
-                            new ViewGroup.MarginLayoutParams(typeLayouParams);
+                            new ViewGroup.MarginLayoutParams(layoutParams);
                     // The margins move to the wrapper, so it keeps the original spacing and the
                     // field sits flush inside it.
-                    newLayoutParams.topMargin = typeLayouParams.topMargin;
-                    newLayoutParams.bottomMargin = typeLayouParams.bottomMargin;
-                    newLayoutParams.leftMargin = typeLayouParams.leftMargin;
-                    newLayoutParams.rightMargin = typeLayouParams.rightMargin;
+                    newLayoutParams.topMargin = layoutParams.topMargin;
+                    newLayoutParams.bottomMargin = layoutParams.bottomMargin;
+                    newLayoutParams.leftMargin = layoutParams.leftMargin;
+                    newLayoutParams.rightMargin = layoutParams.rightMargin;
 
                     mLukeSkywalker.setLayoutParams(newLayoutParams);
 
-                    typeLayouParams.topMargin = 0;
-                    typeLayouParams.leftMargin = 0;
-                    typeLayouParams.rightMargin = 0;
-                    typeLayouParams.bottomMargin = 0;
+                    layoutParams.topMargin = 0;
+                    layoutParams.leftMargin = 0;
+                    layoutParams.rightMargin = 0;
+                    layoutParams.bottomMargin = 0;
 
                     // The wrapper takes this view's index before this view is removed, so form
                     // order holds. For example, at index 2 the wrapper goes to 2 and this view
                     // shifts to 3, then is removed.
-                    setLayoutParams(typeLayouParams);
+                    setLayoutParams(layoutParams);
 
                     // Add the new layout in the index of the TextView, inside its own parent,
                     // which may sit deeper than my father.
@@ -563,10 +563,6 @@ public class ValidatedEditText extends AppCompatEditText {
         Rect fromRect = new Rect();
         getDrawingRect(fromRect);
         mLukeSkywalker.offsetDescendantRectToMyCoords(this, fromRect);
-
-        // Get my relative location inside the window
-        int[] windowPos = new int[2];
-        getLocationInWindow(windowPos);
 
         // Set the custom view position
         mValidateMessageView.setY(fromRect.top - mLukeSkywalker.getPaddingTop());
