@@ -119,11 +119,10 @@ public class ValidatedButton extends Button {
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
             if (child instanceof ValidatedEditText) {
-                ValidatedEditText childValidated = (ValidatedEditText) child;
                 // Fields that are not VISIBLE, and any inside a container that is not VISIBLE, are
                 // skipped so they cannot block the click.
                 if (child.getVisibility() == View.VISIBLE)
-                    mEditTexts.add(childValidated);
+                    mEditTexts.add((ValidatedEditText) child);
             } else {
                 if (child instanceof ViewGroup && child.getVisibility() == View.VISIBLE) {
                     findViewInsideViewGroup((ViewGroup) child);
